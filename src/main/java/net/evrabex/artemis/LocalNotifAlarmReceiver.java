@@ -48,7 +48,7 @@ public class LocalNotifAlarmReceiver extends BroadcastReceiver
 	}
 	
 	protected Class<? extends Activity> getActivityClass() {
-		return MobiActivity.class;
+		return MobiApplication.getActivityClass();
 	}
 	
 	protected int getNotificationIcon()	{
