@@ -6,7 +6,6 @@ import com.amazon.inapp.purchasing.PurchasingManager;
 import com.amazon.inapp.purchasing.Receipt;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowLog;
 
 public class AmazonStoreTest extends GameTestBase {
 	@Test
@@ -21,7 +20,6 @@ public class AmazonStoreTest extends GameTestBase {
 		awaitEngine("nativeOnPurchaseFinished(coins)");
 
 		PurchasingManager.initiateGetUserIdRequest();
-		await(() -> ShadowLog.getLogsForTag("PurchasingManager").stream()
-				.anyMatch(item -> item.msg.startsWith("initiatePurchaseUpdatesRequest(BEGINNING)")));
+		await(() -> lines("PurchasingManager").stream().anyMatch(line -> line.startsWith("initiatePurchaseUpdatesRequest(BEGINNING)")));
 	}
 }

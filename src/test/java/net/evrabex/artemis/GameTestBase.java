@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -31,17 +32,20 @@ public abstract class GameTestBase {
 		return activity;
 	}
 
-	/** The engine's lines, in order. */
-	public static List<String> engine() {
+	/** What was logged under the tag, in order. */
+	public static List<String> lines(String tag) {
 		List<String> lines = new ArrayList<String>();
-		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("engine")) lines.add(item.msg);
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) lines.add(item.msg);
 		return lines;
 	}
 
+	/** The engine's lines, in order. */
+	public static List<String> engine() {
+		return lines("engine");
+	}
+
 	public static int count(String line) {
-		int n = 0;
-		for (String l : engine()) if (l.equals(line)) n++;
-		return n;
+		return Collections.frequency(engine(), line);
 	}
 
 	/** Runs the main looper, while other threads work, until the condition holds. */

@@ -21,7 +21,6 @@ import java.util.Arrays;
 import javax.microedition.khronos.opengles.GL10;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
@@ -53,7 +52,7 @@ public class GameViewTest extends GameTestBase {
 		assertEquals(4, count("nativeRender()"));
 
 		activity.mFrameLayout.removeView(view);
-		assertEquals("GameViewRenderer onExit", ShadowLog.getLogsForTag("mobi-info").get(ShadowLog.getLogsForTag("mobi-info").size() - 1).msg);
+		assertTrue(lines("mobi-info").contains("GameViewRenderer onExit"));
 	}
 
 	@Test

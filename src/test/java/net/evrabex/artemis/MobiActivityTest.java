@@ -19,19 +19,17 @@ import android.view.View;
 
 import com.flurry.android.FlurryAgent;
 
+import java.util.Collections;
 import java.util.Locale;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBuild;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 public class MobiActivityTest extends GameTestBase {
 	private static int audio(String line) {
-		int n = 0;
-		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("FMOD")) if (item.msg.equals(line)) n++;
-		return n;
+		return Collections.frequency(lines("FMOD"), line);
 	}
 
 	@Test

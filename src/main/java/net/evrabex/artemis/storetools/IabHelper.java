@@ -170,10 +170,14 @@ public class IabHelper {
 		String dataSignature = data.getStringExtra("INAPP_DATA_SIGNATURE");
 
 		if (resultCode == Activity.RESULT_OK && responseCode == BILLING_RESPONSE_RESULT_OK) {
+			if (purchaseData == null) {
+				listener.onIabPurchaseFinished(new IabResult(IABHELPER_BAD_RESPONSE, "IAB returned no purchase data."), null);
+				return true;
+			}
 			Purchase purchase;
 			try {
 				purchase = new Purchase(ITEM_TYPE_INAPP, purchaseData);
-			} catch (JSONException | NullPointerException e) {
+			} catch (JSONException e) {
 				listener.onIabPurchaseFinished(new IabResult(IABHELPER_BAD_RESPONSE, "Failed to parse purchase data."), null);
 				return true;
 			}
