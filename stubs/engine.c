@@ -44,6 +44,12 @@ static void engine_log_string(JNIEnv *env, const char *name, jstring value)
 #define VIEW(name) Java_net_evrabex_artemis_GameGLSurfaceView_##name
 #define RENDERER(name) Java_net_evrabex_artemis_GameViewRenderer_##name
 
+/* A native that only logs that it was called, or that and its one string. */
+#define LOGS_CALL(cls, name) \
+	JNIEXPORT void JNICALL cls(name)(JNIEnv *env, jclass c) { engine_log(env, #name "()"); }
+#define LOGS_STRING(cls, name) \
+	JNIEXPORT void JNICALL cls(name)(JNIEnv *env, jclass c, jstring value) { engine_log_string(env, #name, value); }
+
 /* MobiActivity */
 
 JNIEXPORT void JNICALL ACTIVITY(nativePressedEvent)(JNIEnv *env, jclass cls, jint device, jint event, jboolean press)
@@ -56,20 +62,9 @@ JNIEXPORT void JNICALL ACTIVITY(nativeDraggedEvent)(JNIEnv *env, jclass cls, jin
 	engine_log(env, "nativeDraggedEvent(%d, %d, %.2f, %.2f)", device, event, dx, dy);
 }
 
-JNIEXPORT void JNICALL ACTIVITY(nativeOnPurchaseFailed)(JNIEnv *env, jclass cls, jstring sku)
-{
-	engine_log_string(env, "nativeOnPurchaseFailed", sku);
-}
-
-JNIEXPORT void JNICALL ACTIVITY(nativeOnPurchaseFinished)(JNIEnv *env, jclass cls, jstring sku)
-{
-	engine_log_string(env, "nativeOnPurchaseFinished", sku);
-}
-
-JNIEXPORT void JNICALL ACTIVITY(nativeRestoreNonConsumable)(JNIEnv *env, jclass cls, jstring sku)
-{
-	engine_log_string(env, "nativeRestoreNonConsumable", sku);
-}
+LOGS_STRING(ACTIVITY, nativeOnPurchaseFailed)
+LOGS_STRING(ACTIVITY, nativeOnPurchaseFinished)
+LOGS_STRING(ACTIVITY, nativeRestoreNonConsumable)
 
 /* The engine handles no back press, so the activity does its default. */
 JNIEXPORT jboolean JNICALL ACTIVITY(nativeOnBackPressed)(JNIEnv *env, jclass cls)
@@ -88,50 +83,15 @@ JNIEXPORT void JNICALL ACTIVITY(nativeSetDisplayDpi)(JNIEnv *env, jclass cls, ji
 	engine_log(env, "nativeSetDisplayDpi(%d)", dpi);
 }
 
-JNIEXPORT void JNICALL ACTIVITY(nativeSetFilesDir)(JNIEnv *env, jclass cls, jstring dir)
-{
-	engine_log_string(env, "nativeSetFilesDir", dir);
-}
-
-JNIEXPORT void JNICALL ACTIVITY(nativeSetExternalFilesDir)(JNIEnv *env, jclass cls, jstring dir)
-{
-	engine_log_string(env, "nativeSetExternalFilesDir", dir);
-}
-
-JNIEXPORT void JNICALL ACTIVITY(nativeMakeFilesDirIfNeeded)(JNIEnv *env, jclass cls)
-{
-	engine_log(env, "nativeMakeFilesDirIfNeeded()");
-}
-
-JNIEXPORT void JNICALL ACTIVITY(nativeOnPause)(JNIEnv *env, jclass cls)
-{
-	engine_log(env, "nativeOnPause()");
-}
-
-JNIEXPORT void JNICALL ACTIVITY(nativeOnResume)(JNIEnv *env, jclass cls)
-{
-	engine_log(env, "nativeOnResume()");
-}
-
-JNIEXPORT void JNICALL ACTIVITY(nativeOnStop)(JNIEnv *env, jclass cls)
-{
-	engine_log(env, "nativeOnStop()");
-}
-
-JNIEXPORT void JNICALL ACTIVITY(nativeOnButton1Pressed)(JNIEnv *env, jclass cls)
-{
-	engine_log(env, "nativeOnButton1Pressed()");
-}
-
-JNIEXPORT void JNICALL ACTIVITY(nativeOnButton2Pressed)(JNIEnv *env, jclass cls)
-{
-	engine_log(env, "nativeOnButton2Pressed()");
-}
-
-JNIEXPORT void JNICALL ACTIVITY(nativeOnButton3Pressed)(JNIEnv *env, jclass cls)
-{
-	engine_log(env, "nativeOnButton3Pressed()");
-}
+LOGS_STRING(ACTIVITY, nativeSetFilesDir)
+LOGS_STRING(ACTIVITY, nativeSetExternalFilesDir)
+LOGS_CALL(ACTIVITY, nativeMakeFilesDirIfNeeded)
+LOGS_CALL(ACTIVITY, nativeOnPause)
+LOGS_CALL(ACTIVITY, nativeOnResume)
+LOGS_CALL(ACTIVITY, nativeOnStop)
+LOGS_CALL(ACTIVITY, nativeOnButton1Pressed)
+LOGS_CALL(ACTIVITY, nativeOnButton2Pressed)
+LOGS_CALL(ACTIVITY, nativeOnButton3Pressed)
 
 /* GameGLSurfaceView */
 
@@ -174,10 +134,7 @@ JNIEXPORT void JNICALL VIEW(nativeTouch)(JNIEnv *env, jclass cls, jint id, jint 
 	engine_log(env, "nativeTouch(%d, %d, %.1f, %.1f)", id, action, x, y);
 }
 
-JNIEXPORT void JNICALL VIEW(nativeGetOpenGLVersion)(JNIEnv *env, jclass cls)
-{
-	engine_log(env, "nativeGetOpenGLVersion()");
-}
+LOGS_CALL(VIEW, nativeGetOpenGLVersion)
 
 /* GameViewRenderer */
 
@@ -191,10 +148,7 @@ JNIEXPORT void JNICALL RENDERER(nativeResize)(JNIEnv *env, jclass cls, jint widt
 	engine_log(env, "nativeResize(%d, %d)", width, height);
 }
 
-JNIEXPORT void JNICALL RENDERER(nativeRender)(JNIEnv *env, jclass cls)
-{
-	engine_log(env, "nativeRender()");
-}
+LOGS_CALL(RENDERER, nativeRender)
 
 JNIEXPORT jfloat JNICALL RENDERER(nativeGetDesiredFps)(JNIEnv *env, jclass cls)
 {
