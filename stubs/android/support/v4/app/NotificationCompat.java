@@ -22,6 +22,11 @@ public class NotificationCompat {
 			return this;
 		}
 
+		public Builder setSmallIcon(int icon) {
+			mBuilder.setSmallIcon(icon);
+			return this;
+		}
+
 		public Builder setTicker(CharSequence ticker) {
 			mBuilder.setTicker(ticker);
 			return this;

@@ -23,7 +23,7 @@ class GameViewRenderer implements GLSurfaceView.Renderer
 	// Members
 	// =================================================================================
 
-	static String mRendererString = null;
+	static volatile String mRendererString = null;
 	
 	/**
 	 * Cleared on every surface creation so the native side is set up again for each new GL
@@ -300,6 +300,7 @@ class GameViewRenderer implements GLSurfaceView.Renderer
 			Bitmap asset_bitmap = BitmapFactory.decodeStream( asset_stream, null, opts );
 			if ( asset_bitmap == null ) {
 				if (MobiBuildConfig.DEBUG) Log.e("error","bitmap decoding failed" );		
+				asset_stream.close();
 				return null;
 			} else {
 				if (MobiBuildConfig.DEBUG) Log.v("GetImageInfoFromAsset","bitmap decoded" );
@@ -364,15 +365,17 @@ class GameViewRenderer implements GLSurfaceView.Renderer
         int newWidth = 1;
         while (newWidth < asset_bitmap.getWidth())
           newWidth <<= 1;
-        // The loop stops at the first power of two not below the size; one shift back gives the
-        // one below it. For example 300 goes to 512, then 256. A side that is already a power of
-        // two is also halved, for example 256 to 128.
-        newWidth >>= 1;
+        // The loop stops at the first power of two not below the size; when that overshoots, one
+        // shift back gives the one below it. For example 300 goes to 512, then 256. A side that is
+        // already a power of two, 1 included, keeps its size.
+        if (newWidth > asset_bitmap.getWidth())
+          newWidth >>= 1;
 
         int newHeight = 1;
         while (newHeight < asset_bitmap.getHeight())
           newHeight <<= 1;
-        newHeight >>= 1;
+        if (newHeight > asset_bitmap.getHeight())
+          newHeight >>= 1;
 
         // Always true when we get here; the check only guards against shrinking to the same size.
         if(newWidth < asset_bitmap.getWidth() || newHeight < asset_bitmap.getHeight())

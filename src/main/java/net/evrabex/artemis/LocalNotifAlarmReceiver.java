@@ -35,6 +35,7 @@ public class LocalNotifAlarmReceiver extends BroadcastReceiver
 		
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
 		Notification notif = builder.setContentIntent(pi)
+				.setSmallIcon(getNotificationIcon())
 				.setTicker(message)
 				.setWhen(System.currentTimeMillis())
 				.setAutoCancel(true)
@@ -52,6 +53,6 @@ public class LocalNotifAlarmReceiver extends BroadcastReceiver
 	}
 	
 	protected int getNotificationIcon()	{
-		return 0;
+		return android.R.drawable.sym_def_app_icon;
 	}	
 }

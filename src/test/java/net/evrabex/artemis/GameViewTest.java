@@ -13,11 +13,14 @@ import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.util.Arrays;
 
+import javax.imageio.ImageIO;
 import javax.microedition.khronos.opengles.GL10;
 
 import org.junit.Test;
@@ -126,7 +129,11 @@ public class GameViewTest extends GameTestBase {
 			png = in.readAllBytes();
 		}
 		image = GameViewRenderer.GetImageInfoFromBuffer(0, png, true);
-		assertEquals(Arrays.asList(2, 1), Arrays.asList(image.m_Width, image.m_Height));
+		assertEquals(Arrays.asList(2, 2), Arrays.asList(image.m_Width, image.m_Height));
+		ByteArrayOutputStream thin = new ByteArrayOutputStream();
+		ImageIO.write(new BufferedImage(1, 3, BufferedImage.TYPE_INT_ARGB), "png", thin);
+		image = GameViewRenderer.GetImageInfoFromBuffer(0, thin.toByteArray(), true);
+		assertEquals(Arrays.asList(1, 2), Arrays.asList(image.m_Width, image.m_Height));
 	}
 
 	private static MotionEvent twoPointerMove() {

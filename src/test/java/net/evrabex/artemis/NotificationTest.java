@@ -1,6 +1,7 @@
 package net.evrabex.artemis;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -41,6 +42,7 @@ public class NotificationTest extends GameTestBase {
 		String title = shown.extras.getString(Notification.EXTRA_TITLE);
 		assertTrue(Arrays.asList("Lives", "Gift").contains(title));
 		assertEquals(title.equals("Lives") ? "Your lives are full" : "A gift waits", shown.extras.getString(Notification.EXTRA_TEXT));
+		assertNotNull("a notification needs a small icon", shown.getSmallIcon());
 		assertEquals(EdgeActivity.class.getName(), shadowOf(shown.contentIntent).getSavedIntent().getComponent().getClassName());
 	}
 
