@@ -101,15 +101,14 @@ public class MobiActivity extends Activity implements SensorEventListener, IabHe
     public void Set32bitsRendering(boolean val) {
         m32bitsRendering = val;
     }
-    public static void externCallNnativeOnPurchaseFailed(String sku) {
+    public static void externCallNativeOnPurchaseFailed(String sku) {
         nativeOnPurchaseFailed(sku);
     }
-    public static void externCallNnativeOnPurchaseFinished(String sku) {
+    public static void externCallNativeOnPurchaseFinished(String sku) {
         nativeOnPurchaseFinished(sku);
     }
 
     private static boolean isAndroidEmulator() {
-        String s = Build.MODEL;
     	boolean isEmulator = false;
         String product  = Build.PRODUCT;
         if (product != null) {
@@ -238,7 +237,7 @@ public class MobiActivity extends Activity implements SensorEventListener, IabHe
         if (MobiBuildConfig.DEBUG)
             Log.e("MobiActivity", "setImmersive " + flag);
         // SetImmersive
-        if (android.os.Build.VERSION.SDK_INT >= 19) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             getWindow().getDecorView().
                     setSystemUiVisibility( View.SYSTEM_UI_FLAG_FULLSCREEN |
                                            View.SYSTEM_UI_FLAG_HIDE_NAVIGATION |
@@ -322,7 +321,7 @@ public class MobiActivity extends Activity implements SensorEventListener, IabHe
         setContentView(mFrameLayout);
 
         setImmersive(true);
-        if (android.os.Build.VERSION.SDK_INT >= 19) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             View decorView = getWindow().getDecorView();
             decorView
                     .setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
@@ -476,7 +475,7 @@ public class MobiActivity extends Activity implements SensorEventListener, IabHe
         if (MobiBuildConfig.DEBUG)
             Log.e("mobi-activity", "onResume()");
         super.onResume();
-        if (android.os.Build.VERSION.SDK_INT > 8) {
+        if (android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
         }
         // Resume is deferred until the window gets the focus back
@@ -735,7 +734,7 @@ public class MobiActivity extends Activity implements SensorEventListener, IabHe
     }
 
     public static void scheduleLocalNotification(String title, String message, double delta) {
-        scheduleLocalNotification((Context)mInstance, title, message, delta);
+        scheduleLocalNotification(mInstance, title, message, delta);
     }
 
     public static void scheduleLocalNotification(Context context, String title, String message, double delta) {

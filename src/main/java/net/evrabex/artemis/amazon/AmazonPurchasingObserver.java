@@ -64,7 +64,7 @@ public class AmazonPurchasingObserver extends BasePurchasingObserver {
         Log.i(AmazonPurchasingObserver.TAG, "onPurchaseResponse SUCCESSFUL Sku:"+sku);
       }
       // Send signal to game that purchase was made
-      MobiActivity.externCallNnativeOnPurchaseFinished(sku);
+      MobiActivity.externCallNativeOnPurchaseFinished(sku);
 
     } else if (status == PurchaseRequestStatus.FAILED) {
 
@@ -78,7 +78,7 @@ public class AmazonPurchasingObserver extends BasePurchasingObserver {
         Log.i(AmazonPurchasingObserver.TAG, "onPurchaseResponse FAILED Sku:"+sku);
       }
       // Send signal to game that purchase failed
-      MobiActivity.externCallNnativeOnPurchaseFailed(sku);
+      MobiActivity.externCallNativeOnPurchaseFailed(sku);
 
     } else if (status == PurchaseRequestStatus.INVALID_SKU) {
       final Receipt receipt = purchaseResponse.getReceipt();
