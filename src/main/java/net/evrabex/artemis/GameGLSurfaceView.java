@@ -32,8 +32,8 @@ class GameGLSurfaceView extends GLSurfaceView
 	private static native void nativeGetOpenGLVersion();
 
 	/**
-	 * Called from native code during construction, so the value must be set before line 100 reads
-	 * it.
+	 * Called from native code during construction, so the value must be set before the constructor
+	 * reads it.
 	 */
 	public static void setOpenGLVersion(int version)
 	{
@@ -195,8 +195,7 @@ class GameGLSurfaceView extends GLSurfaceView
 		// Blocks the calling thread for sleep_delay milliseconds after the collection; an
 		// interrupted sleep just ends early.
 		java.lang.System.gc() ;
-		long delayMillis = sleep_delay ;
-		try { Thread.sleep(delayMillis) ; } catch(Exception e) {}
+		try { Thread.sleep(sleep_delay) ; } catch(Exception e) {}
 	}
 	
 
@@ -226,7 +225,7 @@ class GameGLSurfaceView extends GLSurfaceView
 				                    	 final float x = event.getX ( 0 ) , y = event.getY ( 0 ) ;
 				                        // Action codes sent to native code: 0 down, 1 up, 2 move,
 				                        // 3 cancel.
-				                        nativeTouch( id , 0 , x , y ) ;
+				                        nativeTouch( id , MotionEvent.ACTION_DOWN , x , y ) ;
 				                    }
 				                     break ;
 			case MotionEvent.ACTION_MOVE :
@@ -238,7 +237,7 @@ class GameGLSurfaceView extends GLSurfaceView
 				                    	 if (m_MultitouchEnabled) nb_pointer = N;
                                            for (int id = 0; id < nb_pointer; id++)
                                            {
-	                                    		nativeTouch( event.getPointerId(id) , 2 , event.getX ( id ) , event.getY ( id ) ) ;
+	                                    		nativeTouch( event.getPointerId(id) , MotionEvent.ACTION_MOVE , event.getX ( id ) , event.getY ( id ) ) ;
                                            }
 				                      }
 				                     break ;
@@ -248,7 +247,7 @@ class GameGLSurfaceView extends GLSurfaceView
 				                    	 if (m_MultitouchEnabled) nb_pointer = N;
                                            for (int id = 0; id < nb_pointer; id++)
                                            {
-	                                    		nativeTouch( event.getPointerId(id) , 3 , event.getX ( id ) , event.getY ( id ) ) ;
+	                                    		nativeTouch( event.getPointerId(id) , MotionEvent.ACTION_CANCEL , event.getX ( id ) , event.getY ( id ) ) ;
                                            }
 				                      }
 				                     break ;
@@ -256,7 +255,7 @@ class GameGLSurfaceView extends GLSurfaceView
 				                     {
 					                     final int id = event.getPointerId(0) ;
 					                     final float x = event.getX ( 0 ) , y = event.getY ( 0 ) ;
-					                     nativeTouch( id , 1 , x , y ) ;
+					                     nativeTouch( id , MotionEvent.ACTION_UP , x , y ) ;
 				                     }
 				                     break ;
 			case MotionEvent.ACTION_POINTER_DOWN: 
@@ -267,7 +266,7 @@ class GameGLSurfaceView extends GLSurfaceView
 					                     final int idPointerDown = event.getPointerId(indexPointerDown);
 					                     final float xPointerDown = event.getX(indexPointerDown);
 					                     final float yPointerDown = event.getY(indexPointerDown);
-					                     nativeTouch( idPointerDown , 0 , xPointerDown , yPointerDown ) ;
+					                     nativeTouch( idPointerDown , MotionEvent.ACTION_DOWN , xPointerDown , yPointerDown ) ;
 				                     }
 				                     break;
 			case MotionEvent.ACTION_POINTER_UP:
@@ -277,7 +276,7 @@ class GameGLSurfaceView extends GLSurfaceView
 					                     final int idPointerUp = event.getPointerId(indexPointUp);
 					                     final float xPointerUp = event.getX(indexPointUp);
 					                     final float yPointerUp = event.getY(indexPointUp);
-					                     nativeTouch( idPointerUp , 1 , xPointerUp , yPointerUp ) ;
+					                     nativeTouch( idPointerUp , MotionEvent.ACTION_UP , xPointerUp , yPointerUp ) ;
 				                     }
 				                     else
 				                     {
@@ -289,7 +288,7 @@ class GameGLSurfaceView extends GLSurfaceView
 					                     {
 					                    	 final float xPointerUp = event.getX(indexPointUp);
 										     final float yPointerUp = event.getY(indexPointUp);
-										     nativeTouch( indexPointUp , 1 , xPointerUp , yPointerUp ) ; 
+										     nativeTouch( indexPointUp , MotionEvent.ACTION_UP , xPointerUp , yPointerUp ) ; 
 					                     }
 				                     }
 				                     break;
