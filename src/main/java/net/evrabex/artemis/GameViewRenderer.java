@@ -190,7 +190,7 @@ class GameViewRenderer implements GLSurfaceView.Renderer
 		image_info.m_Width  = 2048;
 		image_info.m_Height = 2048;
 	
-		ByteBuffer buffer = (ByteBuffer) nativeAllocateByteBuffer( jni_byte_buffer_adr, image_info.m_Bpp * image_info.m_Width * image_info.m_Height );
+		nativeAllocateByteBuffer( jni_byte_buffer_adr, image_info.m_Bpp * image_info.m_Width * image_info.m_Height );
 				
 		return image_info;
 	}
@@ -423,5 +423,5 @@ class GameViewRenderer implements GLSurfaceView.Renderer
 	private static native Object nativeAllocateByteBuffer( long jni_byte_buffer_adr, int size );
 		
 private static native void nativeInit(AssetManager assetManager,
-		int win, int height);
+		int width, int height);
 }
